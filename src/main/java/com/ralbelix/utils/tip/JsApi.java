@@ -1,0 +1,4 @@
+package com.ralbelix.utils.tip;
+
+public class JsApi {
+}
