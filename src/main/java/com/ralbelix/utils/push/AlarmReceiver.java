@@ -29,8 +29,8 @@ import java.util.Calendar;
 public class AlarmReceiver extends BroadcastReceiver {
 
     /**
-     * Counts notifications posted by onReceive. It is static, so it starts at 0 again in every new
-     * process. UnregisterAll cancels ids from this value down to 0 and then resets it.
+     * The highest notification id that onReceive posted. It is static, so it starts at 0 again in
+     * every new process. UnregisterAll cancels ids from this value down to 0 and then resets it.
      */
     private static int m_nLastID = 0;
 
@@ -61,9 +61,9 @@ public class AlarmReceiver extends BroadcastReceiver {
         t_Intent.putExtra("packageName", pContext.getPackageName());
         // The explicit class limits delivery to this receiver only.
         t_Intent.setClass(pContext.getApplicationContext(), AlarmReceiver.class);
-        // The request code pID gives each id its own PendingIntent. With flags 0 an existing match
-        // is returned unchanged, and extras do not count toward matching.
-        PendingIntent t_PIntent = PendingIntent.getBroadcast(pContext, pID, t_Intent, 0);
+        // The request code pID gives each id its own PendingIntent. Extras do not count toward
+        // matching, so FLAG_UPDATE_CURRENT puts the new title and content into an existing match.
+        PendingIntent t_PIntent = PendingIntent.getBroadcast(pContext, pID, t_Intent, PendingIntent.FLAG_UPDATE_CURRENT);
         AlarmManager t_AlarmManager = (AlarmManager) pContext.getSystemService(Context.ALARM_SERVICE);
         Calendar t_Calendar = Calendar.getInstance();
         // Wall-clock target for RTC_WAKEUP. For example, 3600 gives one hour from now, in
@@ -75,7 +75,7 @@ public class AlarmReceiver extends BroadcastReceiver {
         // UnityPlayer.currentActivity is null.
         SaveNotification(pID);
         if (pbRepeat) {
-            t_AlarmManager.setRepeating(AlarmManager.RTC_WAKEUP, t_lTimeOffset, t_lMinutes, t_PIntent);
+            t_AlarmManager.setRepeating(AlarmManager.RTC_WAKEUP, t_lTimeOffset, t_lMinutes * 60 * 1000, t_PIntent);
         } else {
             t_AlarmManager.set(AlarmManager.RTC_WAKEUP, t_lTimeOffset, t_PIntent);
         }
@@ -110,6 +110,8 @@ public class AlarmReceiver extends BroadcastReceiver {
      */
     public static void Unregister(Activity pContext, int pID) {
         Intent t_Intent = new Intent(pContext, AlarmReceiver.class);
+        // The same action as Register's, so that this PendingIntent matches the alarm's.
+        t_Intent.setAction("UNITY_NOTIFICATOR");
         PendingIntent t_PIntent = PendingIntent.getBroadcast(pContext, pID, t_Intent, PendingIntent.FLAG_CANCEL_CURRENT);
         if (t_PIntent != null) {
 
@@ -127,7 +129,7 @@ public class AlarmReceiver extends BroadcastReceiver {
     public static void UnregisterAll(Activity pContext) {
         Helper.logToast(pContext, "UnregisterAll");
         NotificationManager notificationManager = (NotificationManager) pContext.getSystemService(Context.NOTIFICATION_SERVICE);
-        // Inclusive of both ends: after 3 deliveries this cancels ids 3, 2, 1 and 0.
+        // Inclusive of both ends: after ids 5 and 9 were shown this cancels ids 9 down to 0.
         for (int i = m_nLastID; i >= 0; i--) {
             notificationManager.cancel(i);
         }
@@ -165,9 +167,8 @@ public class AlarmReceiver extends BroadcastReceiver {
         //点击通知后的intent(点击通知的广播)
         Intent t_Intent = new Intent(context, NotificationReceiver.class);
         t_Intent.putExtra("pushType", notificationID);
-        // Every notification shares request code 0, so FLAG_UPDATE_CURRENT replaces pushType with
-        // the id of the most recent one.
-        PendingIntent t_PendingIntent = PendingIntent.getBroadcast(context, 0, t_Intent, PendingIntent.FLAG_UPDATE_CURRENT); //点击了通知后，触发 NotificationReceiver 里的内容
+        // The request code is the notification id, so each notification keeps its own pushType.
+        PendingIntent t_PendingIntent = PendingIntent.getBroadcast(context, notificationID, t_Intent, PendingIntent.FLAG_UPDATE_CURRENT); //点击了通知后，触发 NotificationReceiver 里的内容
 
         String t_sTitle = (String) t_Bundle.get("title");
         String t_sContent = (String) t_Bundle.get("content");
@@ -193,7 +194,7 @@ public class AlarmReceiver extends BroadcastReceiver {
         t_Builder.setContent(t_CustomView);
         // The notify id is the push id, so a later delivery with the same id replaces this one.
         t_NotificationManager.notify(notificationID, t_Builder.getNotification());
-        m_nLastID++;
+        m_nLastID = Math.max(m_nLastID, notificationID);
     }
 
     private RemoteViews getCustomView(int notificationID, String pTitle, String pContent, Context context) {
