@@ -98,35 +98,37 @@ public class TipPlugin {
     }
 
     public void showAdLoading() {
-        // Runs on the caller's thread, unlike the posted methods, and dialogs must be shown from
-        // the main thread. The dialog is built once and reused.
-        if (progressBar == null) {
-            progressBar = new ProgressDialog(unityActivity, AlertDialog.THEME_HOLO_DARK);
-            // 圆环
-            progressBar.setProgressStyle(ProgressDialog.STYLE_SPINNER);
-            progressBar.setTitle("关卡结算中");
-            progressBar.setMessage("请稍后...");
+        // Posted like the other methods, because dialogs must be shown from the main thread. The
+        // dialog is built once and reused.
+        handler.post(() -> {
+            if (progressBar == null) {
+                progressBar = new ProgressDialog(unityActivity, AlertDialog.THEME_HOLO_DARK);
+                // 圆环
+                progressBar.setProgressStyle(ProgressDialog.STYLE_SPINNER);
+                progressBar.setTitle("关卡结算中");
+                progressBar.setMessage("请稍后...");
 
-            // Neither back nor an outside touch closes it; only hideAdLoading does.
-            progressBar.setCancelable(false);
-            progressBar.setCanceledOnTouchOutside(false);
-        }
+                // Neither back nor an outside touch closes it; only hideAdLoading does.
+                progressBar.setCancelable(false);
+                progressBar.setCanceledOnTouchOutside(false);
+            }
 
-        if (!progressBar.isShowing()) {
-            progressBar.show();
-        }
+            if (!progressBar.isShowing()) {
+                progressBar.show();
+            }
+        });
     }
 
     public void hideAdLoading() {
-
-        // Does nothing if showAdLoading was never called.
-        if (progressBar == null) {
-            return;
-        }
-        if (progressBar.isShowing()) {
-            progressBar.dismiss();
-        }
-
+        handler.post(() -> {
+            // Does nothing if showAdLoading was never called.
+            if (progressBar == null) {
+                return;
+            }
+            if (progressBar.isShowing()) {
+                progressBar.dismiss();
+            }
+        });
     }
 
 
