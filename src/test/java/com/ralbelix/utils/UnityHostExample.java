@@ -4,13 +4,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlarmManager;
-import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.job.JobScheduler;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Looper;
+import android.view.View;
 import android.widget.TextView;
 
 import com.ralbelix.utils.helper.ReflectionUtil;
@@ -76,10 +76,9 @@ public class UnityHostExample {
         shadowOf(Looper.getMainLooper()).idle();
         ShadowNotificationManager notifications = shadowOf(activity.getSystemService(NotificationManager.class));
         for (int id : new int[] {5, 9}) {
-            Notification shown = notifications.getNotification(id);
-            TextView title = shown.contentView.apply(activity, null).findViewById(R.id.tv_title);
-            TextView info = shown.contentView.apply(activity, null).findViewById(R.id.tv_info);
-            step("alarm fired: notification " + id, title.getText() + " / " + info.getText());
+            View shown = notifications.getNotification(id).contentView.apply(activity, null);
+            step("alarm fired: notification " + id, ((TextView) shown.findViewById(R.id.tv_title)).getText()
+                    + " / " + ((TextView) shown.findViewById(R.id.tv_info)).getText());
         }
         notifications.getNotification(9).contentIntent.send();
         shadowOf(Looper.getMainLooper()).idle();
