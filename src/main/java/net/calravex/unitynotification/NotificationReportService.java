@@ -58,7 +58,7 @@ public class NotificationReportService extends Service {
         return super.onStartCommand(intent, flags, startId);
     }
 
-    private void startPostThread(){
+    private synchronized void startPostThread(){
         // Only one post thread runs at a time. onCreate, onStartCommand and the network receiver
         // all call this.
         if(postThread !=null ){
@@ -83,8 +83,11 @@ public class NotificationReportService extends Service {
                         }
                     }
                     // Clearing the reference lets the next network-ok broadcast start a new
-                    // thread.
-                    postThread = null;
+                    // thread. If the network came back before this, start one here.
+                    synchronized (NotificationReportService.this) {
+                        postThread = null;
+                        if (hasNetWork) startPostThread();
+                    }
                 } catch (InterruptedException e) {
                     LogUtils.getInstance(NotificationReportService.this).d(LOG_TAG,"service exception:"+(e ==null?"":e.getMessage()));
                     e.printStackTrace();
@@ -154,7 +157,7 @@ public class NotificationReportService extends Service {
             String content = jsonObject.toString(1);
             LogUtils.getInstance(context).d(LOG_TAG,"post ::"+ content);
 
-            wr.writeBytes(content);
+            wr.write(content.getBytes("UTF-8"));
             wr.flush();
             wr.close();
 

@@ -77,7 +77,7 @@ public class NotificationReportTest {
     @Test
     public void serviceThreadPostsEachAddedEventAsJson() throws Exception {
         NotificationReportService.addEvent(context, new NotificationEvent("open", "daily", "", "US"));
-        NotificationReportService.addEvent(context, new NotificationEvent("click", "weekly", "won", "BR"));
+        NotificationReportService.addEvent(context, new NotificationEvent("click", "Wöchentlich 週刊", "won", "BR"));
         service = Robolectric.buildService(NotificationReportService.class).create().get();
         awaitRecords(2);
         JSONObject open = server.records.get(0).body;
@@ -91,7 +91,9 @@ public class NotificationReportTest {
         JSONObject click = server.records.get(1).body;
         assertEquals("click", click.getString("eventName"));
         assertEquals("BR", click.getString("country"));
-        assertEquals("won", new JSONObject(click.getString("properties")).getString("result"));
+        JSONObject clickProperties = new JSONObject(click.getString("properties"));
+        assertEquals("won", clickProperties.getString("result"));
+        assertEquals("Wöchentlich 週刊", clickProperties.getString("pushName")); // sent as UTF-8
         assertEquals("www.games.example", server.records.get(1).host);
     }
 
