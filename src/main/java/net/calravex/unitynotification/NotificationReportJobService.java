@@ -45,7 +45,7 @@ public class NotificationReportJobService  extends JobService {
                 while(UnityNotificationManager.getEvents(NotificationReportJobService.this).size() > 0) {
                     NotificationEvent firstEvent = UnityNotificationManager.getFirstEvent(NotificationReportJobService.this);
                     if(firstEvent == null){
-                        LogUtils.getInstance(NotificationReportJobService.this).d("nora","first event is null");
+                        LogUtils.getInstance(NotificationReportJobService.this).d(TAG,"first event is null");
                         continue;
                     }
                     // The head event is removed only after the post returns true, so a failed

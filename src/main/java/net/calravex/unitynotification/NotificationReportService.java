@@ -163,7 +163,7 @@ public class NotificationReportService extends Service {
 
             int statusCode = urlConnection.getResponseCode();
             LogUtils.getInstance(context).d(LOG_TAG,"statusCode ::"+ statusCode);
-            if (statusCode ==  200) {
+            if (statusCode == HttpURLConnection.HTTP_OK) {
                 return true;
             }
             return false;

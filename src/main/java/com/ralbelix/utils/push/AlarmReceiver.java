@@ -84,7 +84,7 @@ public class AlarmReceiver extends BroadcastReceiver {
     //关闭通知
     private static void DisableNotification(Context context, int pID) {
         // Uses the same file and key as SaveNotification and writes -1 to mark the id as disabled.
-        SharedPreferences sharedPreferences = context.getSharedPreferences("Notification", 0);
+        SharedPreferences sharedPreferences = context.getSharedPreferences("Notification", Context.MODE_PRIVATE);
         SharedPreferences.Editor edit = sharedPreferences.edit();
         edit.putInt(String.valueOf(pID), -1);
         edit.apply();
@@ -97,7 +97,7 @@ public class AlarmReceiver extends BroadcastReceiver {
             return;
         }
 
-        SharedPreferences t_SharedPreferences = t_Activity.getSharedPreferences("Notification", 0);
+        SharedPreferences t_SharedPreferences = t_Activity.getSharedPreferences("Notification", Context.MODE_PRIVATE);
 
         SharedPreferences.Editor t_Editor = t_SharedPreferences.edit();
 
