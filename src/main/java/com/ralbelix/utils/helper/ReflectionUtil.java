@@ -27,14 +27,14 @@ public class ReflectionUtil {
     }
 
     //方法
-    public static Object callMethod(Object instance, String methodName, Class[] parrameterArgs, Object[] parrameterVals)
+    public static Object callMethod(Object instance, String methodName, Class[] parameterTypes, Object[] parameterValues)
             throws IllegalAccessException, NoSuchMethodException, InvocationTargetException {
         // The same rule applies to methods, and the parameter types must match the declared
         // signature exactly.
-        Method method = instance.getClass().getDeclaredMethod(methodName, parrameterArgs);
+        Method method = instance.getClass().getDeclaredMethod(methodName, parameterTypes);
         method.setAccessible(true);
         // Exceptions thrown by the called method arrive wrapped in InvocationTargetException.
-        return method.invoke(instance, parrameterVals);
+        return method.invoke(instance, parameterValues);
     }
 
 

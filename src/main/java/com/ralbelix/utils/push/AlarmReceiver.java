@@ -140,9 +140,8 @@ public class AlarmReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         Helper.logToast(context, "onReceive:Start");
         Bundle t_Bundle = intent.getExtras();
-        final int notificationID;
         // A missing id gives -1.
-        notificationID = t_Bundle.getInt("id", -1);
+        final int notificationID = t_Bundle.getInt("id", -1);
         String t_sPackageName = (String) t_Bundle.get("packageName");
         String t_sAppName = (String) t_Bundle.get("appname");
         ClassLoader classLoader = context.getClassLoader();
