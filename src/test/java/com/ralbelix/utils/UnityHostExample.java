@@ -7,6 +7,7 @@ import android.app.AlarmManager;
 import android.app.NotificationManager;
 import android.app.job.JobScheduler;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Looper;
@@ -87,7 +88,7 @@ public class UnityHostExample {
 
         UnityThread.call(() -> AlarmReceiver.Unregister(activity, 5));
         step("Unregister(5)", "alarms left " + alarms.getScheduledAlarms().size() + ", notification 5 shown "
-                + (notifications.getNotification(5) != null) + ", pref " + activity.getSharedPreferences("Notification", 0).getInt("5", 0));
+                + (notifications.getNotification(5) != null) + ", pref " + activity.getSharedPreferences("Notification", Context.MODE_PRIVATE).getInt("5", 0));
         UnityThread.call(() -> AlarmReceiver.UnregisterAll(activity));
         step("UnregisterAll", "notifications shown " + notifications.size());
 

@@ -11,6 +11,7 @@ import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Looper;
@@ -76,7 +77,7 @@ public class AlarmReceiverTest {
         assertEquals(AlarmManager.RTC_WAKEUP, a.type);
         assertTrue(a.triggerAtTime >= before + 60_000 && a.triggerAtTime <= System.currentTimeMillis() + 60_000);
         assertEquals(30 * 60 * 1000L, a.interval);
-        assertEquals(1, activity.getSharedPreferences("Notification", 0).getInt("7", 0));
+        assertEquals(1, activity.getSharedPreferences("Notification", Context.MODE_PRIVATE).getInt("7", 0));
     }
 
     @Test(expected = IllegalArgumentException.class)
@@ -127,7 +128,7 @@ public class AlarmReceiverTest {
         AlarmReceiver.Unregister(activity, 7);
         assertNull(alarm(7));
         assertNull(notifications.getNotification(7));
-        assertEquals(-1, activity.getSharedPreferences("Notification", 0).getInt("7", 0));
+        assertEquals(-1, activity.getSharedPreferences("Notification", Context.MODE_PRIVATE).getInt("7", 0));
     }
 
     @Test
